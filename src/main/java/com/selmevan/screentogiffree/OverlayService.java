@@ -1,0 +1,121 @@
+package com.selmevan.screentogiffree;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.view.WindowManager;
+
+import screen.overlay.FloatingView;
+import screen.overlay.OverlayController;
+import screen.overlay.SecondaryView;
+import screen.capture.ActivityTracker;
+import screen.capture.IntentUtils;
+import screen.capture.ViewUtils;
+
+/** 可见浮窗所需的服务。*/
+public final class OverlayService extends Service {
+	public OverlayController overlayController;
+	public FloatingView floatingView;
+	public SecondaryView secondaryView;
+
+	public OverlayService() {
+	}
+
+	// 通常用不到binder。
+	@Override
+	public final IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public final boolean onUnbind(Intent intent) {
+		// Returning true asks the system to call onRebind for later binds.
+		return true;
+	}
+
+	// 创建时添加浮窗。
+	@Override
+	public final void onCreate() {
+		super.onCreate();
+
+		overlayController = new OverlayController(this);
+
+		floatingView = new FloatingView(this);
+		floatingView.setOverlayController(overlayController);
+		final OverlayController controller = overlayController;
+		final FloatingView floating = floatingView;
+		final int overlayX = ViewUtils.overlayX;
+		final int overlayY = ViewUtils.overlayY;
+		// The identity check keeps the same view from being added to the window twice.
+		if (floating != null && floating != controller.floating) try {
+			final WindowManager windowManager = controller.windowManager;
+			controller.floating = floating;
+			windowManager.addView(floating, controller.floatingParams = controller.createLayoutParams(overlayX, overlayY, -2, -2, 1832, 51));
+		} catch (Throwable ignored) {
+		}
+
+		secondaryView = new SecondaryView(this);
+		secondaryView.setOverlayController(overlayController);
+		final OverlayController secondaryController = overlayController;
+		final SecondaryView secondary = secondaryView;
+		final int secondaryX = ViewUtils.overlayX;
+		final int secondaryY = ViewUtils.overlayY;
+		final int overlayWidth = ViewUtils.overlayWidth;
+		final int overlayHeight = ViewUtils.overlayHeight;
+		if (secondary != null && secondary != secondaryController.secondary) try {
+			final WindowManager windowManager = secondaryController.windowManager;
+			secondaryController.secondary = secondary;
+			// 副浮窗放在主浮窗的下方。
+			windowManager.addView(secondary, secondaryController.secondaryParams = secondaryController.createLayoutParams(secondaryX, (ViewUtils.collapsed ? ViewUtils.collapsedHeight : overlayHeight) + secondaryY, overlayWidth, -2, 1832, 51));
+		} catch (Throwable ignored) {
+		}
+
+		ActivityTracker.refresh();
+
+		// 开启前台服务。
+		try {
+			startForeground(129011, IntentUtils.buildNotification(OverlayService.this, "S2G_002", MainActivity.class, R.drawable.tb, getString(R.string.u), getString(R.string.u), getString(R.string.ur)));
+		} catch (Throwable ignored) {
+		}
+	}
+
+	@Override
+	public final int onStartCommand(Intent intent, int flags, int startId) {
+		ActivityTracker.refresh();
+		// START_STICKY lets the system recreate the service after it is killed.
+		return Service.START_STICKY;
+	}
+
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+
+		try {
+			stopForeground(true);
+		} catch (Throwable ignored) {
+		}
+
+		// References are cleared even when removeView throws, so a later create adds fresh views.
+		if (overlayController != null) {
+			if (overlayController.floating != null && overlayController.windowManager != null) {
+				try {
+					overlayController.windowManager.removeView(overlayController.floating);
+				} catch (Throwable ignored) {
+				}
+				overlayController.floating = null;
+			}
+
+			if (overlayController.secondary != null && overlayController.windowManager != null) {
+				try {
+					overlayController.windowManager.removeView(overlayController.secondary);
+				} catch (Throwable ignored) {
+				}
+				overlayController.secondary = null;
+			}
+
+			overlayController.floatingParams = null;
+			overlayController.secondaryParams = null;
+			overlayController.windowManager = null;
+		}
+	}
+}
