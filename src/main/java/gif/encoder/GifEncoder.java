@@ -1,6 +1,6 @@
 package gif.encoder;
 
-import app.shared.common.util.MenuItemTitles;
+import com.common.util.menu.MenuItemTitles;
 import app.screen.capture.media.RunStack;
 import app.screen.capture.media.encoder.Color;
 import app.screen.capture.media.encoder.ColorNode;
@@ -125,8 +125,9 @@ public final class GifEncoder implements Encoder {
               }
               int remainingMinRun = n + minRun;
               RunStack ts = new RunStack(sorted, comparer, buffer, 0, len);
+              int runLen;
               do {
-                int runLen = RunStack.countRun(sorted, start, stop, comparer);
+                runLen = RunStack.countRun(sorted, start, stop, comparer);
                 // A natural run shorter than minRun is extended by binary insertion, but never
                 // past the end of the remaining range.
                 if (runLen < remainingMinRun) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import screen.capture.AnimationPlayer;
-import screen.capture.FormatUtils;
+import screen.capture.TextUtils;
 import screen.capture.IntentUtils;
 import screen.capture.LifecycleHelper;
 import screen.capture.NumberUtils;
@@ -243,11 +243,11 @@ public final class AnimationActivity extends Activity {
 				// 设置路径。
 				pathText.setText(selectedFile.getParent());
 				// 设置大小。
-				sizeText.setText(FormatUtils.formatSize(selectedFile.length()));
+				sizeText.setText(TextUtils.formatSize(selectedFile.length()));
 				// 设置日期。
-				dateText.setText(FormatUtils.formatDate(selectedFile.lastModified(), '-', ' ', ':'));
+				dateText.setText(TextUtils.formatDate(selectedFile.lastModified(), '-', ' ', ':'));
 				// 设置分辨率。
-				resolutionText.setText(FormatUtils.formatDimensions(null, options.outWidth, options.outHeight, " x "));
+				resolutionText.setText(TextUtils.formatDimensions(null, options.outWidth, options.outHeight, " x "));
 			} else
 				// 其它情况下，设置默认标题。
 				toolbar.setTitle(R.string.l);
@@ -261,7 +261,7 @@ public final class AnimationActivity extends Activity {
 			// 初始化辅助器。
 			floatingHelper = new LifecycleHelper(this, true);
 			// 挂靠到本页面内。
-			floatingHelper.attach(this, findViewById(R.id.q), findViewById(R.id.h));
+			floatingHelper.bind(this, findViewById(R.id.q), findViewById(R.id.h));
 		} catch (Throwable ignored) {
 		}
 	}
@@ -416,7 +416,7 @@ public final class AnimationActivity extends Activity {
 	@Override
 	public final void onDestroy() {
 		if (floatingHelper != null) try {
-			floatingHelper.release();
+			floatingHelper.destroy();
 		} catch (Throwable ignored) {
 		}
 
@@ -428,11 +428,11 @@ public final class AnimationActivity extends Activity {
 
 			try {
 				// 销毁解码器。
-				if (animation.decoder != null) animation.decoder.a();
+				if (animation.decoder != null) animation.decoder.release();
 
 				// 销毁绘图器。
 				if (animation.renderer != null)
-					animation.renderer.c();
+					animation.renderer.release();
 
 				// 销毁播放器释放表面视图。
 				if (animation.surfaceHolder != null)

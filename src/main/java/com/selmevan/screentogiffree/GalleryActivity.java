@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -101,7 +102,7 @@ public final class GalleryActivity extends Activity {
     public AppDialog helpDialog;
     public WaitDialog waitDialog;
     public ProgressDialog progressDialog;
-    public b.k.b.n itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
 
     public GalleryActivity() {
         handler = new UiHandler();
@@ -134,7 +135,7 @@ public final class GalleryActivity extends Activity {
             // The list is only touched when the clamped position actually changed.
             if (pos != old) {
                 old = pos;
-                ctx.recyclerView.h0(pos);
+                ctx.recyclerView.scrollToPosition(pos);
             }
         }
         return old;
@@ -163,14 +164,14 @@ public final class GalleryActivity extends Activity {
             // Example with last 12: previous 10 moves to 12. The next tick then sees 12 and stops
             // the chain.
             if (next > last) next = last;
-            ctx.recyclerView.h0(next);
+            ctx.recyclerView.scrollToPosition(next);
             Message msg = ctx.handler.obtainMessage(MSG_AUTO_SCROLL_RIGHT, next, next);
             ctx.handler.sendMessageDelayed(msg, 20);
         } else {
             ctx.handler.removeMessages(MSG_AUTO_SCROLL_RIGHT);
             int prev = previous - 4;
             if (prev < 0) prev = 0;
-            ctx.recyclerView.h0(prev);
+            ctx.recyclerView.scrollToPosition(prev);
             Message msg = ctx.handler.obtainMessage(MSG_AUTO_SCROLL_LEFT, prev, prev);
             ctx.handler.sendMessageDelayed(msg, 20);
         }
@@ -304,7 +305,7 @@ public final class GalleryActivity extends Activity {
                     ga.currentIndex = 0;
                     ga.markStart = -1;
                     ga.markEnd = -1;
-                    ga.a.a();
+                    ga.notifyDataSetChanged();
                 }
             }
             setToolbarVisible(true);
@@ -340,13 +341,13 @@ public final class GalleryActivity extends Activity {
      */
     public final void scrollToIndex(int index, boolean smooth) {
         if (recyclerView == null) return;
-        if (smooth) recyclerView.h0(index);
+        if (smooth) recyclerView.scrollToPosition(index);
         else {
             // Move the target one item further toward the nearer visible edge.
             if (layoutManager != null) {
-                int startPos = layoutManager.m1();
+                int startPos = layoutManager.findFirstVisibleItemPosition();
                 if (startPos >= 0) {
-                    int endPos = layoutManager.o1();
+                    int endPos = layoutManager.findLastVisibleItemPosition();
                     if (endPos >= 0) {
                         GalleryAdapter ga = GalleryAdapter.instance;
                         int dStart = Math.abs(startPos - index);
@@ -364,12 +365,7 @@ public final class GalleryActivity extends Activity {
                 }
             }
             // Smooth scroll through the layout manager.
-            if (!recyclerView.y) {
-                RecyclerView.m lm = recyclerView.n;
-                if (lm == null) {
-                    Log.e("RecyclerView", "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
-                } else lm.X0(recyclerView, recyclerView.h0, index);
-            }
+            recyclerView.smoothScrollToPosition(index);
         }
     }
 
@@ -441,7 +437,7 @@ public final class GalleryActivity extends Activity {
         ));
         animationContainer.setOnClickListener(new ToggleBarsClickListener());
         toolbar = (Toolbar) findViewById(R.id.a);
-        toolbar.n(R.menu.b);
+        toolbar.inflateMenu(R.menu.b);
         toolbar.setNavigationOnClickListener(new NavigationClickListener());
         toolbar.setOnMenuItemClickListener(new ToolbarMenuListener());
         nameView = (TextView) findViewById(R.id.x);
@@ -460,67 +456,13 @@ public final class GalleryActivity extends Activity {
         recyclerView = (RecyclerView) findViewById(R.id.st);
         recyclerView.setNestedScrollingEnabled(false);
         ScrollStateListener scrollListener = new ScrollStateListener();
-        if (recyclerView.j0 == null) recyclerView.j0 = new ArrayList<>();
-        recyclerView.j0.add(scrollListener);
-        layoutManager = new LinearLayoutManager(RecyclerView.HORIZONTAL, false);
+        recyclerView.addOnScrollListener(scrollListener);
+        layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(GalleryAdapter.instance);
         // Attach the item touch helper to the list.
-        itemTouchHelper = new b.k.b.n(new ItemTouchHelperCallback());
-        b.k.b.n helper = itemTouchHelper;
-        RecyclerView attached = helper.r;
-        // The helper is only rebound when it is not already attached to this list. Before that, a
-        // previous list is fully unhooked: listeners, pending recoveries, velocity tracker and
-        // gesture detector.
-        if (attached != recyclerView) {
-            if (attached != null) {
-                attached.c0(helper);
-                RecyclerView old = helper.r;
-                RecyclerView.q touchListener = helper.A;
-                old.q.remove(touchListener);
-                if (old.r == touchListener) old.r = null;
-                List<RecyclerView.o> attachListeners = helper.r.D;
-                if (attachListeners != null) attachListeners.remove(helper);
-                for (int i = helper.p.size() - 1; i >= 0; i--) {
-                    b.k.b.n.f recover = helper.p.get(0);
-                    helper.m.a(helper.r, recover.e);
-                }
-                helper.p.clear();
-                helper.w = null;
-                helper.x = -1;
-                VelocityTracker tracker = helper.t;
-                if (tracker != null) {
-                    tracker.recycle();
-                    helper.t = null;
-                }
-                b.k.b.n.e gestureListener = helper.z;
-                if (gestureListener != null) {
-                    gestureListener.a = false;
-                    helper.z = null;
-                }
-                if (helper.y != null) helper.y = null;
-            }
-            helper.r = recyclerView;
-            if (recyclerView != null) {
-                Resources resources = recyclerView.getResources();
-                // Swipe velocities and touch slop are read from the newly attached list's
-                // resources and context.
-                helper.f = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_velocity);
-                helper.g = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_max_velocity);
-                helper.q = ViewConfiguration.get(helper.r.getContext()).getScaledTouchSlop();
-                helper.r.f(helper);
-                RecyclerView target = helper.r;
-                RecyclerView.q touchListener = helper.A;
-                target.q.add(touchListener);
-                target = helper.r;
-                if (target.D == null) target.D = new ArrayList<>();
-                target.D.add(helper);
-                helper.z = helper.new e();
-                Context context = helper.r.getContext();
-                b.k.b.n.e gestureListener = helper.z;
-                helper.y = new b.f.j.d(context, gestureListener);
-            }
-        }
+        itemTouchHelper = new ItemTouchHelper(new ItemTouchHelperCallback());
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         bottomBar = findViewById(R.id.xt);
         bottomBar.setOnTouchListener(new DragScrollTouchListener());
         prevTouchArea = findViewById(R.id.gt);
@@ -727,7 +669,7 @@ public final class GalleryActivity extends Activity {
             // On grant, encoding is retried after 20 ms with the outputFile and mimeType chosen
             // before the prompt. A refusal leaves them set but starts nothing.
             case 1001:
-                if (PermissionUtils.check(this, false)) {
+                if (PermissionUtils.checkPermission(this, false)) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -754,7 +696,7 @@ public final class GalleryActivity extends Activity {
 
     }
 
-    public final class ToolbarMenuListener implements Toolbar.f {
+    public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
 
         @Override
         public final boolean onMenuItemClick(MenuItem item) {
@@ -778,7 +720,7 @@ public final class GalleryActivity extends Activity {
                     mimeType = "image/gif";
                     // Passing true may prompt for permission; encoding then resumes from the
                     // permission callback.
-                    if (!PermissionUtils.check(GalleryActivity.this, true)) break;
+                    if (!PermissionUtils.checkPermission(GalleryActivity.this, true)) break;
                     startEncoding(GalleryActivity.this, outputFile, mimeType);
                     break;
                 case R.id.na:
@@ -787,7 +729,7 @@ public final class GalleryActivity extends Activity {
                             TextUtils.formatDate(System.currentTimeMillis(), '_', '_', '_') + ".png"
                     );
                     mimeType = "image/png";
-                    if (!PermissionUtils.check(GalleryActivity.this, true)) break;
+                    if (!PermissionUtils.checkPermission(GalleryActivity.this, true)) break;
                     startEncoding(GalleryActivity.this, outputFile, mimeType);
                     break;
                 case R.id.by:
@@ -834,7 +776,7 @@ public final class GalleryActivity extends Activity {
 
         @Override
         public final boolean onLongClick(View view) {
-            ViewUtils.copyTextFrom(view);
+            ViewUtils.copyText(view);
             return false;
         }
 
@@ -856,7 +798,7 @@ public final class GalleryActivity extends Activity {
             ArrayList<GalleryItem> list = ga.items;
             if (list != null && -1 < index && index < list.size()) {
                 ga.currentIndex = index;
-                ga.a.a();
+                ga.notifyDataSetChanged();
             }
             scrollToIndex(updateInfo(), false);
         }
@@ -949,7 +891,7 @@ public final class GalleryActivity extends Activity {
                                     ga.onItemRemoved(i);
                                     ok = ga.updateSelection(i);
                                 }
-                                ga.a.a();
+                                ga.notifyDataSetChanged();
                             }
                         }
                         if (ok) {
@@ -980,7 +922,7 @@ public final class GalleryActivity extends Activity {
                                     ga.onItemRemoved(i);
                                     ok = ga.updateSelection(i);
                                 }
-                                ga.a.a();
+                                ga.notifyDataSetChanged();
                             }
                         }
                         if (ok) {
@@ -1040,7 +982,7 @@ public final class GalleryActivity extends Activity {
                             }
                             i--;
                         }
-                        ga.a.a();
+                        ga.notifyDataSetChanged();
                         break;
                     }
                     case R.id.ev:
@@ -1059,7 +1001,7 @@ public final class GalleryActivity extends Activity {
                                         ok = ga.updateSelection(i);
                                     }
                                 }
-                                ga.a.a();
+                                ga.notifyDataSetChanged();
                             }
                         }
                         if (ok) {
@@ -1100,14 +1042,14 @@ public final class GalleryActivity extends Activity {
                     case R.id.zv:
                         ga = GalleryAdapter.instance;
                         ga.markStart = pos;
-                        ga.a.a();
+                        ga.notifyDataSetChanged();
                         break;
                     case R.id.ty:
                         ga = GalleryAdapter.instance;
                         // The end mark is stored before the speed menu opens, so the choice
                         // applies to the marked range.
                         ga.markEnd = pos;
-                        ga.a.a();
+                        ga.notifyDataSetChanged();
                         showSpeedMenu(v, pos);
                         break;
                     case R.id.dy:
@@ -1117,7 +1059,7 @@ public final class GalleryActivity extends Activity {
                         ga.applySpeed(0);
                         ga.markStart = -1;
                         ga.markEnd = -1;
-                        ga.a.a();
+                        ga.notifyDataSetChanged();
                         break;
                 }
                 return true;
@@ -1257,7 +1199,7 @@ public final class GalleryActivity extends Activity {
             if (layoutManager == null || view == null || ev == null) return false;
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    pos = layoutManager.i1();
+                    pos = layoutManager.findFirstCompletelyVisibleItemPosition();
                     x = ev.getX();
                     ForegroundTracker.instance.interacting = true;
                     break;
@@ -1291,12 +1233,9 @@ public final class GalleryActivity extends Activity {
                     if (forward) {
                         // The forward side starts from the last visible position. If no view is
                         // found, -1 stops the scroll at once.
-                        int c = layoutManager.A() - 1;
-                        View v = layoutManager.q1(c, -1, true, false);
-                        if (v != null) pos = layoutManager.S(v);
-                        else pos = -1;
+                        pos = layoutManager.findLastCompletelyVisibleItemPosition();
                     }
-                    else pos = layoutManager.i1();
+                    else pos = layoutManager.findFirstCompletelyVisibleItemPosition();
                     autoScroll(GalleryActivity.this, forward, pos);
                     ForegroundTracker.instance.interacting = true;
                     break;
@@ -1318,13 +1257,13 @@ public final class GalleryActivity extends Activity {
 
     }
 
-    public final class ItemTouchHelperCallback extends b.k.b.n.d {
+    public final class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
         @Override
-        public final void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+        public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             GalleryAdapter ga = GalleryAdapter.instance;
             if (ga.items != null && viewHolder != null) {
-                final View v = viewHolder.a;
+                final View v = viewHolder.itemView;
                 if (v != null) v.setAlpha(1f);
             }
             // The refresh runs on the activity handler 200 ms later, so onDestroy cancels it if
@@ -1333,20 +1272,19 @@ public final class GalleryActivity extends Activity {
                 @Override
                 public void run() {
                     GalleryAdapter ga = GalleryAdapter.instance;
-                    ga.a.a();
+                    ga.notifyDataSetChanged();
                     updateInfo();
                     setToolbarVisible(true);
                     updateMenu();
                     setInfoVisible(isInfoVisible());
                 }
             }, 200);
-            View v = viewHolder.a;
+            View v = viewHolder.itemView;
             // The saved elevation is restored and the tag cleared, so a later drag records a fresh
             // value.
             Object old = v.getTag(R.id.item_touch_helper_previous_elevation);
             if (old instanceof Float) {
                 float elevation = (Float) old;
-                WeakHashMap<View, b.f.j.n> animators = b.f.j.l.a;
                 v.setElevation(elevation);
             }
             v.setTag(R.id.item_touch_helper_previous_elevation, null);
@@ -1354,12 +1292,34 @@ public final class GalleryActivity extends Activity {
             v.setTranslationY(0f);
         }
 
-    }
-
-    public final class ScrollStateListener extends RecyclerView.r {
+        /** A frame is swiped up or down to delete it; rows are not dragged. */
+        @Override
+        public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return makeMovementFlags(0, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
+        }
 
         @Override
-        public final void a(RecyclerView rv, int newState) {
+        public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            return false;
+        }
+
+        /** Removes the swiped frame as the long-press deletes do; clearView refreshes the page. */
+        @Override
+        public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+            GalleryAdapter ga = GalleryAdapter.instance;
+            int pos = viewHolder.getAdapterPosition();
+            if (ga.items == null || pos < 0 || pos >= ga.items.size()) return;
+            ga.items.remove(pos);
+            ga.onItemRemoved(pos);
+            ga.updateSelection(pos);
+        }
+
+    }
+
+    public final class ScrollStateListener extends RecyclerView.OnScrollListener {
+
+        @Override
+        public final void onScrollStateChanged(RecyclerView rv, int newState) {
             // The tracker counts as interacting while the list moves, and is reset once it
             // settles.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) ForegroundTracker.instance.reset();
