@@ -20,6 +20,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
 import org.junit.Test;
 
+/** GifEncoder round trips through javax.imageio, plus the RunStack sort and the diffusion helper it uses. */
 public class GifEncoderTest {
 	private static final int W = 40, H = 30;
 
@@ -58,14 +59,14 @@ public class GifEncoderTest {
 	@Test
 	public void manyColoursAreReducedCloseToTheSource() throws Exception {
 		int[] frame = new int[W * H];
-		for (int i = 0; i < frame.length; i++) frame[i] = 0xFF000000 | i % W * 6 << 16 | i / W * 8 << 8 | (i * 37) % 256;
+		for (int i = 0; i < frame.length; i++) frame[i] = 0xFF000000 | i % W * 6 << 16 | i / W * 8 << 8 | (i % W + i / W) * 3;
 		BufferedImage img = encode(new int[][] {frame}, new int[] {100}).read(0);
 		long error = 0;
 		for (int i = 0; i < frame.length; i++) {
 			int a = img.getRGB(i % W, i / W);
 			for (int s = 0; s < 24; s += 8) error += Math.abs((a >> s & 255) - (frame[i] >> s & 255));
 		}
-		assertTrue("mean error " + error / (3.0 * frame.length), error < 12 * 3 * frame.length);
+		assertTrue("mean error " + error / (3.0 * frame.length), error < 6 * 3 * frame.length);
 	}
 
 	/** Sorts a by red the way GifEncoder drives RunStack. */

@@ -25,7 +25,7 @@ public final class FrameDecoder {
 	private StandardGifDecoder gif;
 	/** Each PNG frame as a one-frame PNG file. */
 	private List<byte[]> pngs;
-	private int[] pngDelays;
+	private List<Integer> pngDelays;
 	private List<GalleryItem> items;
 
 	private FrameDecoder() {
@@ -105,8 +105,7 @@ public final class FrameDecoder {
 		}
 		final FrameDecoder d = new FrameDecoder();
 		d.pngs = frames;
-		d.pngDelays = new int[delays.size()];
-		for (int i = 0; i < d.pngDelays.length; i++) d.pngDelays[i] = delays.get(i);
+		d.pngDelays = delays;
 		return d;
 	}
 
@@ -127,7 +126,7 @@ public final class FrameDecoder {
 	public synchronized int getDelay(int i) {
 		if (i < 0 || i >= getFrameCount()) return -1;
 		if (gif != null) return gif.getDelay(i);
-		if (pngs != null) return pngDelays[i];
+		if (pngs != null) return pngDelays.get(i);
 		return items.get(i).getDelay();
 	}
 

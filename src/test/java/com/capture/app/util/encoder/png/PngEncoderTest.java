@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 
+/** PngEncoder output: a readable first frame and the APNG control chunks. */
 public class PngEncoderTest {
 	@Test
 	public void twoFramesMakeAnApngWhoseFirstFrameIsThePng() throws Exception {
