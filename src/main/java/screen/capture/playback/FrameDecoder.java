@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 import com.capture.app.gallery.GalleryItem;
+import com.capture.app.util.encoder.png.PngEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,12 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.CRC32;
 
 /** Frames of a GIF, of an animated PNG or of the gallery's .raw files, with their delays in ms. */
 public final class FrameDecoder {
-	private static final byte[] SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
-
 	private StandardGifDecoder gif;
 	/** Each PNG frame as a one-frame PNG file. */
 	private List<byte[]> pngs;
@@ -57,7 +55,7 @@ public final class FrameDecoder {
 
 	/** A PNG: every fcTL frame when it has an acTL, else its one image. Frames are not composed. */
 	public static FrameDecoder png(byte[] data) throws IOException {
-		if (data.length < 33 || !Arrays.equals(Arrays.copyOf(data, 8), SIGNATURE) || readInt(data, 8) != 13 || !type(data, 12).equals("IHDR"))
+		if (data.length < 33 || !Arrays.equals(Arrays.copyOf(data, 8), PngEncoder.SIGNATURE) || readInt(data, 8) != 13 || !type(data, 12).equals("IHDR"))
 			throw new IOException("Not a PNG");
 		final byte[] ihdr = Arrays.copyOfRange(data, 16, 29);
 		final ByteArrayOutputStream shared = new ByteArrayOutputStream(), idat = new ByteArrayOutputStream(), still = new ByteArrayOutputStream();
@@ -96,7 +94,7 @@ public final class FrameDecoder {
 					break;
 				default:
 					// Palette, transparency and colour chunks before the image go into every frame.
-					if (!seenData) writeChunk(shared, type, data, start, length);
+					if (!seenData) PngEncoder.writeChunk(shared, type, data, start, length);
 			}
 		}
 		if (frames.isEmpty() && still.size() > 0) {
@@ -156,30 +154,16 @@ public final class FrameDecoder {
 	}
 
 	/** A one-frame PNG: IHDR with the fcTL's size (or as is), the shared chunks, one IDAT, IEND. */
-	private static byte[] frame(byte[] ihdr, byte[] fctl, ByteArrayOutputStream shared, ByteArrayOutputStream idat) {
+	private static byte[] frame(byte[] ihdr, byte[] fctl, ByteArrayOutputStream shared, ByteArrayOutputStream idat) throws IOException {
 		final byte[] header = ihdr.clone();
 		if (fctl != null) System.arraycopy(fctl, 4, header, 0, 8);
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(SIGNATURE, 0, 8);
-		writeChunk(out, "IHDR", header, 0, header.length);
+		out.write(PngEncoder.SIGNATURE, 0, 8);
+		PngEncoder.writeChunk(out, "IHDR", header, 0, header.length);
 		out.write(shared.toByteArray(), 0, shared.size());
-		writeChunk(out, "IDAT", idat.toByteArray(), 0, idat.size());
-		writeChunk(out, "IEND", header, 0, 0);
+		PngEncoder.writeChunk(out, "IDAT", idat.toByteArray(), 0, idat.size());
+		PngEncoder.writeChunk(out, "IEND", header, 0, 0);
 		return out.toByteArray();
-	}
-
-	private static void writeChunk(ByteArrayOutputStream out, String type, byte[] data, int start, int length) {
-		final byte[] head = {(byte) (length >>> 24), (byte) (length >>> 16), (byte) (length >>> 8), (byte) length, (byte) type.charAt(0), (byte) type.charAt(1), (byte) type.charAt(2), (byte) type.charAt(3)};
-		final CRC32 crc = new CRC32();
-		crc.update(head, 4, 4);
-		crc.update(data, start, length);
-		final long c = crc.getValue();
-		out.write(head, 0, 8);
-		out.write(data, start, length);
-		out.write((int) (c >>> 24));
-		out.write((int) (c >>> 16));
-		out.write((int) (c >>> 8));
-		out.write((int) c);
 	}
 
 	private static int readInt(byte[] b, int at) {

@@ -16,7 +16,7 @@ import java.util.zip.DeflaterOutputStream;
 
 /** Writes an animated PNG (APNG); with one frame the output is a plain PNG. */
 public final class PngEncoder implements Encoder {
-	private static final byte[] SIGNATURE = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
+	public static final byte[] SIGNATURE = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
 	private final int width;
 	private final int height;
 	private final int frames;
@@ -101,16 +101,23 @@ public final class PngEncoder implements Encoder {
 		chunk("IEND");
 	}
 
-	/** Writes the gathered body as a chunk of the given type, with length and CRC, and empties it. */
+	/** Writes the gathered body as a chunk of the given type and empties it. */
 	private void chunk(String type) throws IOException {
 		final byte[] bytes = body.toByteArray();
 		body.reset();
+		writeChunk(out, type, bytes, 0, bytes.length);
+	}
+
+	/** Writes one chunk: length, type, the data and its CRC. */
+	public static void writeChunk(OutputStream out, String type, byte[] data, int start, int length) throws IOException {
+		final DataOutputStream chunk = new DataOutputStream(out);
+		final byte[] name = type.getBytes(StandardCharsets.ISO_8859_1);
 		final CRC32 crc = new CRC32();
-		crc.update(type.getBytes(StandardCharsets.US_ASCII));
-		crc.update(bytes);
-		out.writeInt(bytes.length);
-		out.writeBytes(type);
-		out.write(bytes);
-		out.writeInt((int) crc.getValue());
+		crc.update(name);
+		crc.update(data, start, length);
+		chunk.writeInt(length);
+		chunk.write(name);
+		chunk.write(data, start, length);
+		chunk.writeInt((int) crc.getValue());
 	}
 }
