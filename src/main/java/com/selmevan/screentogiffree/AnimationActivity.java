@@ -292,9 +292,8 @@ public final class AnimationActivity extends Activity {
 		public final void onClick(View v) {
 			final AnimationPlayer gif = sharedAnimation;
 			if (gif != null) {
-				// Previewing is turned on only when the player has no frame yet, and off once it
-				// has one.
-				gif.previewing = !gif.hasFrame();
+				// Each tap flips previewing: playing holds on the current frame, held plays.
+				gif.previewing = !gif.previewing;
 				gif.setPreviewing(gif.previewing);
 			}
 			updateImage();

@@ -243,7 +243,7 @@ public final class GalleryActivity extends Activity {
                     ArrayList<GalleryItem> list = new ArrayList<>();
                     int width = -1;
                     int height = -1;
-                    // Frame files are named <time>_<width>_<height>_<duration>.raw; only the first frame size is kept.
+                    // Frame files are named <time>_<width>_<height>_<duration>.raw; only the size of the first name accepted whole is kept.
                     for (int i = 0; i < names.length; i++) {
                         String name = names[i];
                         if (name == null || !".raw".equals(FileUtils.getExtension(name, true))) continue;
@@ -260,24 +260,15 @@ public final class GalleryActivity extends Activity {
                         if (sep < 0) continue;
                         int frameWidth = NumberUtils.parseInt(name.substring(start, sep), -1);
                         if (frameWidth < 0) continue;
-                        // The first accepted width is latched even if this file is later rejected
-                        // for its height or duration. Any later frame of a different width is
-                        // skipped.
-                        if (width != frameWidth) {
-                            if (width >= 0) continue;
-                            width = frameWidth;
-                        }
+                        // A frame of another width than the first accepted one is skipped.
+                        if (width >= 0 && width != frameWidth) continue;
                         start = sep + 1;
                         sep = name.indexOf('_', start);
                         if (sep < 0) continue;
                         int frameHeight = NumberUtils.parseInt(name.substring(start, sep), -1);
                         if (frameHeight < 0) continue;
-                        // Height is latched the same way. A frame with a matching width but
-                        // another height is dropped.
-                        if (height != frameHeight) {
-                            if (height >= 0) continue;
-                            height = frameHeight;
-                        }
+                        // A frame with a matching width but another height is dropped.
+                        if (height >= 0 && height != frameHeight) continue;
                         start = sep + 1;
                         int dot = name.indexOf('.', start);
                         if (dot < 0) continue;
@@ -287,6 +278,9 @@ public final class GalleryActivity extends Activity {
                         if (dot - start < 8) duration *= 10;
                         File file = new File(rawDir, name);
                         if (file.isFile()) {
+                            // The size is latched only from a name accepted whole.
+                            width = frameWidth;
+                            height = frameHeight;
                             list.add(new GalleryItem(i, file, frameWidth, frameHeight, time, duration, false));
                         }
                     }
@@ -1076,13 +1070,13 @@ public final class GalleryActivity extends Activity {
                     if (item == null) return true;
                     switch (item.getItemId()) {
                         case R.id.xy:
-                            GalleryAdapter.instance.applySpeed(21);
+                            GalleryAdapter.instance.applySpeed(25);
                             break;
                         case R.id.wy:
-                            GalleryAdapter.instance.applySpeed(40);
+                            GalleryAdapter.instance.applySpeed(50);
                             break;
                         case R.id.sy:
-                            GalleryAdapter.instance.applySpeed(61);
+                            GalleryAdapter.instance.applySpeed(75);
                             break;
                         case R.id.gy:
                             GalleryAdapter.instance.applySpeed(100);

@@ -103,6 +103,10 @@ public class AnimationTest {
 		player.surfaceCreated(player.surfaceHolder);
 		TestFrames.await(() -> player.frameCount > 6);
 		player.surfaceDestroyed(player.surfaceHolder);
+		// A second tap holds playback on the current frame and shows the mark again.
+		page.previewImage.performClick();
+		assertTrue(player.previewing);
+		assertNotNull(page.previewImage.getDrawable());
 
 		page.toolbar.getMenu().performIdentifierAction(R.id.sv, 0);
 		assertEquals("8 x 6", page.resolutionText.getText().toString());

@@ -103,6 +103,9 @@ public class GalleryTest {
 
 	@Test
 	public void namesAreParsedAndTheFirstSizeIsLatched() throws Exception {
+		// Stray names that sort first and are rejected late latch no size.
+		new File(app.getExternalFilesDir("RAW"), "098_30_18.raw").createNewFile();
+		new File(app.getExternalFilesDir("RAW"), "099_8_9_x.raw").createNewFile();
 		TestFrames.write(app, 100, 8, 6, "00000100", 0);
 		TestFrames.write(app, 200, 9, 6, "00000100", 0);
 		TestFrames.write(app, 300, 8, 7, "00000100", 0);
@@ -114,8 +117,8 @@ public class GalleryTest {
 		assertEquals(100, ga.getItem(0).duration);
 		// Fewer than eight digits count in hundredths of a second.
 		assertEquals(500, ga.getItem(1).duration);
-		assertEquals(Arrays.asList(0, 3), Arrays.asList(ga.getItem(0).index, ga.getItem(1).index));
-		assertEquals(6, ga.height);
+		assertEquals(Arrays.asList(2, 5), Arrays.asList(ga.getItem(0).index, ga.getItem(1).index));
+		assertEquals(Arrays.asList(8, 6), Arrays.asList(ga.width, ga.height));
 	}
 
 	/** The strip's row at pos, laid out wide enough to hold every row. */
@@ -176,6 +179,10 @@ public class GalleryTest {
 		choose(R.id.fy);
 		assertEquals(50, ga.getItem(0).getDelay());
 		assertEquals(50, ga.getItem(1).getDelay());
+		longPress(gallery, 1);
+		choose(R.id.ty);
+		choose(R.id.xy);
+		assertEquals(400, ga.getItem(1).getDelay());
 		longPress(gallery, 1);
 		choose(R.id.dy);
 		assertEquals(100, ga.getItem(1).getDelay());
