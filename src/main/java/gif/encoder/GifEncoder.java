@@ -9,6 +9,7 @@ import app.screen.capture.media.encoder.Encoder;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -420,7 +421,8 @@ public final class GifEncoder implements Encoder {
     this.out.write(ih);
     this.out.write(ih >>> 8);
     this.out.write(paletteSize | 128); // local color table flag + size
-    this.out.write(colorMap, 0, tableSize * 3);
+    // The table can outgrow a maxColors that is not a power of two; its extra slots are zero.
+    this.out.write(Arrays.copyOf(colorMap, tableSize * 3), 0, tableSize * 3);
     this.out.write(colorBits);
     {
       final LzwEncoder encoder = new LzwEncoder(colorBits);

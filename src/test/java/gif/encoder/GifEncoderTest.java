@@ -25,13 +25,13 @@ public class GifEncoderTest {
 	private static final int W = 40, H = 30;
 
 	/** Encodes the ARGB frames with the given delays and returns a reader over the GIF. */
-	private static ImageReader encode(int[][] frames, int[] delays) throws Exception {
+	private static ImageReader encode(int[][] frames, int[] delays, int maxColors) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		GifEncoder gif = new GifEncoder(W, H, 0, new EncoderOptions());
 		gif.writeHeader(out);
 		for (int f = 0; f < frames.length; f++) {
 			HashMap<Color, Integer> palette = new HashMap<>();
-			gif.writeFrame(EncodeThread.toColors(frames[f], palette), palette, 0, 0, W, H, delays[f], 256);
+			gif.writeFrame(EncodeThread.toColors(frames[f], palette), palette, 0, 0, W, H, delays[f], maxColors);
 		}
 		gif.writeTrailer(null);
 		ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
@@ -44,7 +44,7 @@ public class GifEncoderTest {
 		Random rnd = new Random(1);
 		int[][] frames = new int[2][W * H];
 		for (int[] f : frames) for (int i = 0; i < f.length; i++) f[i] = 0xFF000000 | rnd.nextInt(120) * 0x10101 ^ rnd.nextInt(2) << 20;
-		ImageReader reader = encode(frames, new int[] {120, 2500});
+		ImageReader reader = encode(frames, new int[] {120, 2500}, 256);
 		assertEquals(2, reader.getNumImages(true));
 		for (int f = 0; f < 2; f++) {
 			BufferedImage img = reader.read(f);
@@ -60,13 +60,22 @@ public class GifEncoderTest {
 	public void manyColoursAreReducedCloseToTheSource() throws Exception {
 		int[] frame = new int[W * H];
 		for (int i = 0; i < frame.length; i++) frame[i] = 0xFF000000 | i % W * 6 << 16 | i / W * 8 << 8 | (i % W + i / W) * 3;
-		BufferedImage img = encode(new int[][] {frame}, new int[] {100}).read(0);
+		BufferedImage img = encode(new int[][] {frame}, new int[] {100}, 256).read(0);
 		long error = 0;
 		for (int i = 0; i < frame.length; i++) {
 			int a = img.getRGB(i % W, i / W);
 			for (int s = 0; s < 24; s += 8) error += Math.abs((a >> s & 255) - (frame[i] >> s & 255));
 		}
 		assertTrue("mean error " + error / (3.0 * frame.length), error < 6 * 3 * frame.length);
+	}
+
+	@Test
+	public void maxColorsBelowThePowerOfTwoTableKeepsExactColours() throws Exception {
+		// 150 colours fit 200 without reduction but need a 256-entry table
+		int[] frame = new int[W * H];
+		for (int i = 0; i < frame.length; i++) frame[i] = 0xFF000000 | i % 150 * 0x010101;
+		BufferedImage img = encode(new int[][] {frame}, new int[] {100}, 200).read(0);
+		for (int i = 0; i < frame.length; i++) assertEquals(frame[i], img.getRGB(i % W, i / W));
 	}
 
 	/** Sorts a by red the way GifEncoder drives RunStack. */

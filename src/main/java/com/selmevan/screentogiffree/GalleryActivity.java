@@ -495,8 +495,9 @@ public final class GalleryActivity extends Activity {
         }
         ThemeHelper.release(this);
         // Pending progress, scroll, auto-scroll and delayed refresh messages are dropped so none
-        // reaches a destroyed activity. The encode thread keeps running and is re-attached in
-        // initState.
+        // reaches a destroyed activity. The encode thread keeps running without this handler and
+        // is re-attached in initState.
+        if (encodeThread != null && encodeThread.handler == handler) encodeThread.handler = null;
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

@@ -107,6 +107,8 @@ public final class MainActivity extends Activity {
 		// false.
 		if (Build.VERSION.SDK_INT > 22 && !Settings.canDrawOverlays(this)) {
 			// 显示权限请求对话框。
+			// An earlier one still showing is closed first.
+			if (permissionDialog != null) permissionDialog.dismiss();
 			permissionDialog = new PreviewDialog(this, 0, R.layout.x, false);
 			permissionDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.cr), new OverlayPermissionListener());
 			permissionDialog.show();
