@@ -24,8 +24,8 @@ public final class LzwEncoder {
   public int bitCount;
   public byte bitBuffer;
 
-  public LzwEncoder(final int c) {
-    this.minCodeSize = c;
+  public LzwEncoder(final int minCodeSize) {
+    this.minCodeSize = minCodeSize;
     this.resetTable();
   }
 
@@ -47,19 +47,19 @@ public final class LzwEncoder {
    * prefix and emptied.
    */
   public final void writeCode(int code, OutputStream out) throws IOException {
-    for (int mask = 0; mask < this.codeSize; mask++) {
+    for (int bit = 0; bit < this.codeSize; bit++) {
       if (this.bitCount < 7) {
-        this.bitBuffer |= ((code >>> mask) & 1) << this.bitCount++;
+        this.bitBuffer |= ((code >>> bit) & 1) << this.bitCount++;
         continue;
       }
-      this.bitBuffer |= ((code >>> mask) & 1) << this.bitCount;
+      this.bitBuffer |= ((code >>> bit) & 1) << this.bitCount;
       this.bitCount = 0;
       if (this.blockCount < 254) {
         this.block[this.blockCount++] = this.bitBuffer;
         this.bitBuffer = 0;
         continue;
       }
-      this.block[this.blockCount++] = this.bitBuffer;//-> inline flush
+      this.block[this.blockCount++] = this.bitBuffer;
       this.bitBuffer = 0;
       out.write(this.blockCount);
       out.write(this.block, 0, this.blockCount);
@@ -97,10 +97,10 @@ public final class LzwEncoder {
         return true;
       }
       if (o instanceof CodeKey) {
-        final CodeKey t = (CodeKey) o;
-        if (this.length == t.length) {
+        final CodeKey other = (CodeKey) o;
+        if (this.length == other.length) {
           for (int i = this.length - 1; i > -1; i--) {
-            if (this.codes[i] != t.codes[i]) {
+            if (this.codes[i] != other.codes[i]) {
               return false;
             }
           }
