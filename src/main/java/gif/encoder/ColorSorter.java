@@ -11,7 +11,7 @@ public final class ColorSorter {
 
   public static final ColorSorter instance = new ColorSorter();
   // scratch buffer used by the merge sort
-  public static final Color[] histogram = new Color[1 << 17];
+  public static final Color[] mergeBuffer = new Color[1 << 17];
   /**
    * Compare by a single channel value. Used to sort a box before cutting it at the median.
    */

@@ -109,7 +109,7 @@ public final class GifEncoder implements Encoder {
           // sort the box's pixels along its widest channel before splitting it at the median
           int start = box.start;
           int stop = box.end;
-          Color[] buffer = ColorSorter.histogram;
+          Color[] buffer = ColorSorter.mergeBuffer;
           int len = buffer.length;
           int range = stop - start;
           if (range >= 2) {
@@ -172,15 +172,15 @@ public final class GifEncoder implements Encoder {
               } while ((range -= runLen) != 0);
               // Collapses whatever is left on the stack into one sorted run.
               while (true) {
-                int size_ = ts.stackSize;
-                if (size_ <= 1) {
+                int size = ts.stackSize;
+                if (size <= 1) {
                   break;
                 }
-                int mergeIndex_ = size_ - 2;
-                if (mergeIndex_ > 0 && ts.runLen[mergeIndex_ - 1] < ts.runLen[mergeIndex_ + 1]) {
-                  mergeIndex_--;
+                int mergeIndex = size - 2;
+                if (mergeIndex > 0 && ts.runLen[mergeIndex - 1] < ts.runLen[mergeIndex + 1]) {
+                  mergeIndex--;
                 }
-                ts.mergeAt(mergeIndex_);
+                ts.mergeAt(mergeIndex);
               }
             } else {
               RunStack.binarySort(
@@ -219,11 +219,11 @@ public final class GifEncoder implements Encoder {
             long grn = 0;
             long blu = 0;
             while (start < stop) {
-              Color getColor = sorted[start++];
-              if (getColor != null) {
-                red += getColor.red;
-                grn += getColor.green;
-                blu += getColor.blue;
+              Color pixel = sorted[start++];
+              if (pixel != null) {
+                red += pixel.red;
+                grn += pixel.green;
+                blu += pixel.blue;
               }
             }
             mean = new Color((int) (red / len), (int) (grn / len), (int) (blu / len));
@@ -234,12 +234,12 @@ public final class GifEncoder implements Encoder {
         }
       }
       int colorCount = colors.size();
-      Color[] dithered = new Color[colorCount];
+      Color[] paletteColors = new Color[colorCount];
       Iterator<Map.Entry<Color, Integer>> iterator = colors.entrySet().iterator();
       for (int i = 0; i < colorCount && iterator.hasNext(); i++) {
         Map.Entry<Color, Integer> entry = iterator.next();
         if (entry != null) {
-          dithered[i] = entry.getKey();
+          paletteColors[i] = entry.getKey();
         }
       }
       // 262144 = 64^3 buckets, one per triple of 6-bit channels. Each bucket chains the
@@ -249,7 +249,7 @@ public final class GifEncoder implements Encoder {
       int colorRed;
       int colorGrn;
       int colorBlu;
-      int prevIndex;
+      int neighbourIndex;
       for (int colIdx = 0; colIdx < imageLength; colIdx++) {
         Color currentColor = img[colIdx];
         if (currentColor == null) continue;
@@ -288,26 +288,23 @@ public final class GifEncoder implements Encoder {
           }
         }
         if (newColor == null) {
-          final int errRed = currentColor.red;
-          final int errGrn = currentColor.green;
-          final int errBlu = currentColor.blue;
           int diff;
           int distance = Integer.MAX_VALUE;
           // Picks the nearest palette color by squared RGB distance. An exact match stops the
           // scan. Among ties the highest index wins, since the scan runs backwards with a strict
           // comparison.
           for (int i = colorCount - 1; i > -1; i--) {
-            Color target = dithered[i];
+            Color target = paletteColors[i];
             if (target == null) {
               continue;
             }
-            if (errRed == target.red && errGrn == target.green && errBlu == target.blue) {
+            if (colorRed == target.red && colorGrn == target.green && colorBlu == target.blue) {
               newColor = target;
               break;
             }
-            int errorRed = target.red - errRed;
-            int errorGrn = target.green - errGrn;
-            int errorBlu = target.blue - errBlu;
+            int errorRed = target.red - colorRed;
+            int errorGrn = target.green - colorGrn;
+            int errorBlu = target.blue - colorBlu;
             diff = errorRed * errorRed + errorGrn * errorGrn + errorBlu * errorBlu;
             if (diff < distance) {
               distance = diff;
@@ -324,36 +321,36 @@ public final class GifEncoder implements Encoder {
         // Weights of 7/16, 3/16, 5/16 and 1/16 (out of 10000) go to the right, lower-left, lower
         // and lower-right pixels. This writes into img itself. Blue truncates, e.g. an error of 20
         // adds 20*4375/10000 = 8 to the right neighbour.
-        prevIndex = colIdx + 1;
-        if (prevIndex > -1 && prevIndex < imageLength) {
-          Color target = img[prevIndex];
+        neighbourIndex = colIdx + 1;
+        if (neighbourIndex > -1 && neighbourIndex < imageLength) {
+          Color target = img[neighbourIndex];
           target.set(
                   MenuItemTitles.diffuse(colorRed, 4375, 10000, target.red),
                   MenuItemTitles.diffuse(colorGrn, 4375, 10000, target.green),
                   target.blue + ((colorBlu * 4375) / 10000)
           );
         }
-        prevIndex = (colIdx + iw) - 1;
-        if (prevIndex > -1 && prevIndex < imageLength) {
-          Color target = img[prevIndex];
+        neighbourIndex = (colIdx + iw) - 1;
+        if (neighbourIndex > -1 && neighbourIndex < imageLength) {
+          Color target = img[neighbourIndex];
           target.set(
                   MenuItemTitles.diffuse(colorRed, 1875, 10000, target.red),
                   MenuItemTitles.diffuse(colorGrn, 1875, 10000, target.green),
                   target.blue + ((colorBlu * 1875) / 10000)
           );
         }
-        prevIndex = colIdx + iw;
-        if (prevIndex > -1 && prevIndex < imageLength) {
-          Color target = img[prevIndex];
+        neighbourIndex = colIdx + iw;
+        if (neighbourIndex > -1 && neighbourIndex < imageLength) {
+          Color target = img[neighbourIndex];
           target.set(
                   MenuItemTitles.diffuse(colorRed, 3125, 10000, target.red),
                   MenuItemTitles.diffuse(colorGrn, 3125, 10000, target.green),
                   target.blue + ((colorBlu * 3125) / 10000)
           );
         }
-        prevIndex = (colIdx + iw) + 1;
-        if (prevIndex > -1 && prevIndex < imageLength) {
-          Color target = img[prevIndex];
+        neighbourIndex = (colIdx + iw) + 1;
+        if (neighbourIndex > -1 && neighbourIndex < imageLength) {
+          Color target = img[neighbourIndex];
           target.set(
                   MenuItemTitles.diffuse(colorRed, 625, 10000, target.red),
                   MenuItemTitles.diffuse(colorGrn, 625, 10000, target.green),
