@@ -1,8 +1,10 @@
 package com.selmevan.screentogiffree;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -323,12 +325,12 @@ public final class GalleryActivity extends Activity {
     }
 
     /**
-     * smooth=true targets the index as given. Otherwise the target is nudged one item so the
-     * neighbour also becomes visible.
+     * instant=true jumps to the index as given. Otherwise the target is nudged one item so the
+     * neighbour also becomes visible, and the list scrolls there smoothly.
      */
-    public final void scrollToIndex(int index, boolean smooth) {
+    public final void scrollToIndex(int index, boolean instant) {
         if (recyclerView == null) return;
-        if (smooth) recyclerView.scrollToPosition(index);
+        if (instant) recyclerView.scrollToPosition(index);
         else {
             // Move the target one item further toward the nearer visible edge.
             if (layoutManager != null) {
@@ -414,7 +416,7 @@ public final class GalleryActivity extends Activity {
         setContentView(R.layout.w);
         previewView = new PreviewView(this);
         previewView.setOnClickListener(new ToggleBarsClickListener());
-        animationContainer = (FrameLayout) findViewById(R.id.n);
+        animationContainer = findViewById(R.id.n);
         // Index 0 puts the preview beneath the container's other children. Tapping either the
         // preview or the container toggles the bars.
         animationContainer.addView(previewView, 0, new FrameLayout.LayoutParams(
@@ -423,24 +425,24 @@ public final class GalleryActivity extends Activity {
                 Gravity.CENTER
         ));
         animationContainer.setOnClickListener(new ToggleBarsClickListener());
-        toolbar = (Toolbar) findViewById(R.id.a);
+        toolbar = findViewById(R.id.a);
         toolbar.inflateMenu(R.menu.b);
         toolbar.setNavigationOnClickListener(new NavigationClickListener());
         toolbar.setOnMenuItemClickListener(new ToolbarMenuListener());
-        nameView = (TextView) findViewById(R.id.x);
+        nameView = findViewById(R.id.x);
         nameView.setClickable(true);
         nameView.setLongClickable(true);
         nameView.setOnLongClickListener(new CopyTextLongClickListener());
-        pathView = (TextView) findViewById(R.id.s);
+        pathView = findViewById(R.id.s);
         pathView.setClickable(true);
         pathView.setLongClickable(true);
         pathView.setOnLongClickListener(new CopyTextLongClickListener());
-        sizeView = (TextView) findViewById(R.id.g);
-        dateView = (TextView) findViewById(R.id.j);
-        dimensionsView = (TextView) findViewById(R.id.o);
-        thumbnailView = (ImageView) findViewById(R.id.lt);
+        sizeView = findViewById(R.id.g);
+        dateView = findViewById(R.id.j);
+        dimensionsView = findViewById(R.id.o);
+        thumbnailView = findViewById(R.id.lt);
         infoView = findViewById(R.id.m);
-        recyclerView = (RecyclerView) findViewById(R.id.st);
+        recyclerView = findViewById(R.id.st);
         recyclerView.setNestedScrollingEnabled(false);
         ScrollStateListener scrollListener = new ScrollStateListener();
         recyclerView.addOnScrollListener(scrollListener);
@@ -459,10 +461,9 @@ public final class GalleryActivity extends Activity {
         GalleryAdapter ga = GalleryAdapter.instance;
         ItemClickListener clickListener = new ItemClickListener();
         ItemLongClickListener longClickListener = new ItemLongClickListener();
-        ga.inflater = (LayoutInflater) getSystemService("layout_inflater");
+        ga.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Fallback opaque red (0xFFFF0000) used when the colour resource cannot be read.
-        int color = -65536;
-        String viewUtilsTag = ViewUtils.tag;
+        int color = Color.RED;
         try {
             color = getResources().getColor(R.color.u);
         } catch (Throwable ignored) {
@@ -620,14 +621,14 @@ public final class GalleryActivity extends Activity {
                 Toast.makeText(this, tip, Toast.LENGTH_LONG).show();
                 return;
             }
-            Intent aa = new Intent(this, AnimationActivity.class);
-            aa.putExtra(
+            Intent intent = new Intent(this, AnimationActivity.class);
+            intent.putExtra(
                     "STATUS_ANIMATION_FOREGROUND",
                     animationContainer == null || animationContainer.isShown()
             );
-            aa.putExtra("STATUS_ANIMATION_PATH", file.getPath());
-            aa.putExtra("STATUS_ANIMATION_MIME", mime);
-            IntentUtils.start(this, aa);
+            intent.putExtra("STATUS_ANIMATION_PATH", file.getPath());
+            intent.putExtra("STATUS_ANIMATION_MIME", mime);
+            IntentUtils.start(this, intent);
         } else IntentUtils.start(this, new Intent(this, AnimationActivity.class));
     }
 
