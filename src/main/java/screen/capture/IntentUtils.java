@@ -61,7 +61,7 @@ public final class IntentUtils {
 	}
 
 	/** Makes the file known to the media store. */
-	public static void grantFileAccess(Context context, String path, String mime, MediaScannerConnection.OnScanCompletedListener listener) {
+	public static void scanFile(Context context, String path, String mime, MediaScannerConnection.OnScanCompletedListener listener) {
 		MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{mime}, listener);
 	}
 

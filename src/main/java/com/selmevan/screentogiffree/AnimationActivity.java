@@ -36,7 +36,7 @@ public final class AnimationActivity extends Activity {
 	public static AnimationPlayer sharedAnimation;
 
 	/** 页面生命周期辅助器。 */
-	public LifecycleHelper floatingHelper;
+	public LifecycleHelper adHelper;
 
 	public ImageView previewImage;
 	public SurfaceView surfaceView;
@@ -80,10 +80,10 @@ public final class AnimationActivity extends Activity {
 				case 4001:
 					if (frameCountText == null || durationText == null)
 						break;
-					final AnimationPlayer recorder = sharedAnimation;
-					if (recorder == null) break;
-					frameCountText.setText(Integer.toString(recorder.frameCount));
-					durationText.setText(Integer.toString(recorder.elapsedMs));
+					final AnimationPlayer player = sharedAnimation;
+					if (player == null) break;
+					frameCountText.setText(Integer.toString(player.frameCount));
+					durationText.setText(Integer.toString(player.elapsedMs));
 
 					// 20毫秒后再次刷新。
 					uiHandler.sendEmptyMessageDelayed(4001, 20);
@@ -92,8 +92,8 @@ public final class AnimationActivity extends Activity {
 		}
 	}
 
-	public final class RecorderCallback implements PlaybackCallback {
-		public RecorderCallback() {
+	public final class PlayerCallback implements PlaybackCallback {
+		public PlayerCallback() {
 		}
 
 	}
@@ -181,18 +181,18 @@ public final class AnimationActivity extends Activity {
 						IntentUtils.closeActivity(this);
 						break;
 					}
-					IntentUtils.grantFileAccess(this, filePath, mimeType, null);
-					sharedAnimation = new AnimationPlayer(new RecorderCallback(), this.filePath, bgColor, true, false, false);
+					IntentUtils.scanFile(this, filePath, mimeType, null);
+					sharedAnimation = new AnimationPlayer(new PlayerCallback(), this.filePath, bgColor, true, false, false);
 				}
 				else if ("image/png".equalsIgnoreCase(mimeType)) {
 					if (NumberUtils.isMissing(filePath)) {
 						IntentUtils.closeActivity(this);
 						break;
 					}
-					IntentUtils.grantFileAccess(this, filePath, mimeType, null);
-					sharedAnimation = new AnimationPlayer(new RecorderCallback(), this.filePath, bgColor, false, true, false);
+					IntentUtils.scanFile(this, filePath, mimeType, null);
+					sharedAnimation = new AnimationPlayer(new PlayerCallback(), this.filePath, bgColor, false, true, false);
 				} else
-					sharedAnimation = new AnimationPlayer(new RecorderCallback(), null, bgColor, false, false, true);
+					sharedAnimation = new AnimationPlayer(new PlayerCallback(), null, bgColor, false, false, true);
 			} else {
 				this.setToolbarVisible(savedInstanceState.getBoolean("STATUS_TOOLBAR_VISIBLE"));
 				this.setInfoVisible(savedInstanceState.getBoolean("STATUS_INFO_VISIBLE"));
@@ -200,22 +200,22 @@ public final class AnimationActivity extends Activity {
 				mimeType = savedInstanceState.getString("STATUS_ANIMATION_MIME");
 			}
 
-			final AnimationPlayer gif = sharedAnimation;
+			final AnimationPlayer player = sharedAnimation;
 			// Any missing player or view closes the page. This also covers recreation after the
 			// static player was released.
-			if (gif == null || toolbar == null || infoPanel == null || nameText == null || pathText == null || sizeText == null || dateText == null || resolutionText == null || bottomBar == null) {
+			if (player == null || toolbar == null || infoPanel == null || nameText == null || pathText == null || sizeText == null || dateText == null || resolutionText == null || bottomBar == null) {
 				IntentUtils.closeActivity(this);
 				break;
 			}
 
 			// 设置动画播放器的预览视图。
 			if (surfaceView != null) {
-				gif.surfaceHolder = surfaceView.getHolder();
+				player.surfaceHolder = surfaceView.getHolder();
 				// The holder callback is added after the format is set, so the player receives the
 				// surface events with RGBA_8888 already applied.
-				gif.surfaceHolder.setFormat(PixelFormat.RGBA_8888);
+				player.surfaceHolder.setFormat(PixelFormat.RGBA_8888);
 				// 此类负责处理视图的创建、修改、销毁。
-				gif.surfaceHolder.addCallback(gif);
+				player.surfaceHolder.addCallback(player);
 			}
 
 			// 开始定时刷新帧数和时长。
@@ -259,9 +259,9 @@ public final class AnimationActivity extends Activity {
 		// Helper failures are swallowed so the page still opens without it.
 		try {
 			// 初始化辅助器。
-			floatingHelper = new LifecycleHelper(this, true);
+			adHelper = new LifecycleHelper(this, true);
 			// 挂靠到本页面内。
-			floatingHelper.bind(this, findViewById(R.id.q), findViewById(R.id.h));
+			adHelper.bind(this, findViewById(R.id.q), findViewById(R.id.h));
 		} catch (Throwable ignored) {
 		}
 	}
@@ -290,11 +290,11 @@ public final class AnimationActivity extends Activity {
 
 		@Override
 		public final void onClick(View v) {
-			final AnimationPlayer gif = sharedAnimation;
-			if (gif != null) {
+			final AnimationPlayer player = sharedAnimation;
+			if (player != null) {
 				// Each tap flips previewing: playing holds on the current frame, held plays.
-				gif.previewing = !gif.previewing;
-				gif.setPreviewing(gif.previewing);
+				player.previewing = !player.previewing;
+				player.setPreviewing(player.previewing);
 			}
 			updateImage();
 		}
@@ -393,8 +393,8 @@ public final class AnimationActivity extends Activity {
 	@Override
 	public final void onPause() {
 		// The helper pauses before super.onPause and resumes after super.onResume.
-		if (floatingHelper != null) try {
-			floatingHelper.pause();
+		if (adHelper != null) try {
+			adHelper.pause();
 		} catch (Throwable ignored) {
 		}
 		super.onPause();
@@ -405,8 +405,8 @@ public final class AnimationActivity extends Activity {
 	public final void onResume() {
 		super.onResume();
 
-		if (floatingHelper != null) try {
-			floatingHelper.resume();
+		if (adHelper != null) try {
+			adHelper.resume();
 		} catch (Throwable ignored) {
 		}
 	}
@@ -414,8 +414,8 @@ public final class AnimationActivity extends Activity {
 	/** 页面销毁时释放资源。 */
 	@Override
 	public final void onDestroy() {
-		if (floatingHelper != null) try {
-			floatingHelper.destroy();
+		if (adHelper != null) try {
+			adHelper.destroy();
 		} catch (Throwable ignored) {
 		}
 
