@@ -42,31 +42,21 @@ public final class OverlayService extends Service {
 
 		floatingView = new FloatingView(this);
 		floatingView.setOverlayController(overlayController);
-		final OverlayController controller = overlayController;
-		final FloatingView floating = floatingView;
-		final int overlayX = ViewUtils.overlayX;
-		final int overlayY = ViewUtils.overlayY;
 		// The identity check keeps the same view from being added to the window twice.
-		if (floating != null && floating != controller.floating) try {
-			final WindowManager windowManager = controller.windowManager;
-			controller.floating = floating;
-			windowManager.addView(floating, controller.floatingParams = controller.createLayoutParams(overlayX, overlayY, -2, -2, 1832, 51));
+		if (floatingView != null && floatingView != overlayController.floating) try {
+			final WindowManager windowManager = overlayController.windowManager;
+			overlayController.floating = floatingView;
+			windowManager.addView(floatingView, overlayController.floatingParams = overlayController.createLayoutParams(ViewUtils.overlayX, ViewUtils.overlayY, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, 1832, 51));
 		} catch (Throwable ignored) {
 		}
 
 		secondaryView = new SecondaryView(this);
 		secondaryView.setOverlayController(overlayController);
-		final OverlayController secondaryController = overlayController;
-		final SecondaryView secondary = secondaryView;
-		final int secondaryX = ViewUtils.overlayX;
-		final int secondaryY = ViewUtils.overlayY;
-		final int overlayWidth = ViewUtils.overlayWidth;
-		final int overlayHeight = ViewUtils.overlayHeight;
-		if (secondary != null && secondary != secondaryController.secondary) try {
-			final WindowManager windowManager = secondaryController.windowManager;
-			secondaryController.secondary = secondary;
+		if (secondaryView != null && secondaryView != overlayController.secondary) try {
+			final WindowManager windowManager = overlayController.windowManager;
+			overlayController.secondary = secondaryView;
 			// 副浮窗放在主浮窗的下方。
-			windowManager.addView(secondary, secondaryController.secondaryParams = secondaryController.createLayoutParams(secondaryX, (ViewUtils.collapsed ? ViewUtils.collapsedHeight : overlayHeight) + secondaryY, overlayWidth, -2, 1832, 51));
+			windowManager.addView(secondaryView, overlayController.secondaryParams = overlayController.createLayoutParams(ViewUtils.overlayX, (ViewUtils.collapsed ? ViewUtils.collapsedHeight : ViewUtils.overlayHeight) + ViewUtils.overlayY, ViewUtils.overlayWidth, WindowManager.LayoutParams.WRAP_CONTENT, 1832, 51));
 		} catch (Throwable ignored) {
 		}
 
