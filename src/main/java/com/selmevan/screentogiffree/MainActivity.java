@@ -28,11 +28,7 @@ import screen.capture.dialog.PreviewDialog;
 
 @SuppressLint("NewApi")
 public final class MainActivity extends Activity {
-	public static final int DEVELOPMENT;
-
-	static {
-		DEVELOPMENT = 0;
-	}
+	public static final int DEVELOPMENT = 0;
 
 	// 权限请求对话框。
 	public PreviewDialog permissionDialog;
@@ -86,7 +82,7 @@ public final class MainActivity extends Activity {
 			}
 		}
 		// 如果发现已经存在就直接退出自己。
-		if (galleryOpen && intent != null && "android.intent.action.MAIN".equals(intent.getAction())) {
+		if (galleryOpen && intent != null && Intent.ACTION_MAIN.equals(intent.getAction())) {
 			IntentUtils.closeActivity(MainActivity.this);
 			return;
 		} else {
@@ -105,7 +101,7 @@ public final class MainActivity extends Activity {
 	public final boolean startOverlayService(boolean restart) {
 		// From API 23 the overlay permission must be granted. This is the only path that returns
 		// false.
-		if (Build.VERSION.SDK_INT > 22 && !Settings.canDrawOverlays(this)) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Settings.canDrawOverlays(this)) {
 			// 显示权限请求对话框。
 			// An earlier one still showing is closed first.
 			if (permissionDialog != null) permissionDialog.dismiss();
@@ -142,7 +138,7 @@ public final class MainActivity extends Activity {
 
 	/** 打开悬浮窗权限的设置页面。 */
 	public final void requestOverlayPermission(int code) {
-		startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), code);
+		startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), code);
 	}
 
 	// 权限请求的回调。

@@ -58,10 +58,6 @@ public final class RecordActivity extends Activity {
 					recorder.density = ViewUtils.screenDensity;
 					recorder.width = ViewUtils.screenWidth;
 					recorder.height = ViewUtils.screenHeight;
-					final int overlayX = ViewUtils.overlayX;
-					final int overlayY = ViewUtils.overlayY;
-					final int overlayWidth = ViewUtils.overlayWidth;
-					final int overlayHeight = ViewUtils.overlayHeight;
 
 					recorder.frameRate = ViewUtils.frameRate;
 					recorder.cropping = ViewUtils.cropping;
