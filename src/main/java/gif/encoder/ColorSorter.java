@@ -71,9 +71,9 @@ public final class ColorSorter {
      * order is the channel the pixels are already sorted by, or null for the first box. Equal
      * spans prefer red, then green; blue is chosen only when strictly widest.
      */
-    public ColorBox(Color[] image, int a, int b, Comparator<Color> order) {
-      this.start = a;
-      this.end = b;
+    public ColorBox(Color[] image, int from, int to, Comparator<Color> order) {
+      this.start = from;
+      this.end = to;
       this.comparator = order;
       int redMin = Integer.MAX_VALUE;
       int redMax = Integer.MIN_VALUE;
@@ -84,8 +84,8 @@ public final class ColorSorter {
       int tmpRed;
       int tmpGrn;
       int tmpBlu;
-      for (; a < b; a++) {
-        Color c = image[a];
+      for (; from < to; from++) {
+        Color c = image[from];
         if (c != null) {
           if (redMin > (tmpRed = c.red)) {
             redMin = tmpRed;
